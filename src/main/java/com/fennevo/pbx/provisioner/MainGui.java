@@ -97,6 +97,10 @@ public class MainGui extends JFrame implements ActionListener {
         sipService=new SipService(this);
     }
 
+    public static void main(String[] args) {
+        new MainGui(System.getProperty("os.name").startsWith("Windows"));
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
         switch(e.getActionCommand()) {
