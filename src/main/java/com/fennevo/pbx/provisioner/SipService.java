@@ -72,7 +72,7 @@ public class SipService implements SipListener {
         sipFactory.setPathName("gov.nist");
         props = new Properties();
         props.setProperty("javax.sip.STACK_NAME", "Provisioner");
-        props.setProperty("javax.sip.IP_ADDRESS", "224.0.1.75");
+        props.setProperty("javax.sip.IP_ADDRESS", System.getProperty("javax.sip.IP_ADDRESS", YEALINK_MCAST_IP));
     }
 
     public void startup() throws Exception {
