@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.slf4j.Logger;
@@ -140,6 +141,10 @@ public class MainGui extends JFrame implements ActionListener {
 
     
     public void addLog(String line) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> addLog(line));
+            return;
+        }
         SimpleDateFormat formater=new SimpleDateFormat("HH:mm:ss");
         logTxtArea.append(formater.format(new Date()));
         logTxtArea.append(" - ");

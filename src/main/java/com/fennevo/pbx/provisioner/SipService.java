@@ -131,6 +131,8 @@ public class SipService implements SipListener {
             dialog=tx.getDialog();
         } catch (Exception ex) {
             ex.printStackTrace();
+            mainGui.addLog("ERROR: "+ex.getLocalizedMessage());
+            return;
         }
 
         try {
@@ -156,6 +158,7 @@ public class SipService implements SipListener {
             
         } catch (Exception ex) {
             ex.printStackTrace();
+            mainGui.addLog("ERROR: "+ex.getLocalizedMessage());
         }
     }
 
