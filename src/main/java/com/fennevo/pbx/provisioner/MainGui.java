@@ -30,7 +30,7 @@ public class MainGui extends JFrame implements ActionListener {
     private static final String TITLE="Provisioning VPBX";
     private final Logger LOG = LoggerFactory.getLogger(MainGui.class);
     
-    private final JTextField provisionioningField;
+    private final JTextField provisioningField;
     private final JButton startButton;
     private final JButton stopButton;
     private final JTextArea logTxtArea;
@@ -50,11 +50,11 @@ public class MainGui extends JFrame implements ActionListener {
         //Fuera de Windows forzamos el nombre de la aplicacion por reflexion
         if (!windows) {        
             try {
-                Toolkit tookit = Toolkit.getDefaultToolkit();
+                Toolkit toolkit = Toolkit.getDefaultToolkit();
                 Field awtAppClassNameField = 
-                    tookit.getClass().getDeclaredField("awtAppClassName");
+                    toolkit.getClass().getDeclaredField("awtAppClassName");
                 awtAppClassNameField.setAccessible(true);
-                awtAppClassNameField.set(tookit, TITLE);
+                awtAppClassNameField.set(toolkit, TITLE);
             } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException th) {
                 LOG.error("Error setting title", th);
             }
@@ -64,8 +64,8 @@ public class MainGui extends JFrame implements ActionListener {
         getContentPane().add(pane);
         JPanel urlPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         urlPanel.add(new JLabel("URL de provisionamiento"));
-        provisionioningField = new JTextField(60);
-        urlPanel.add(provisionioningField);
+        provisioningField = new JTextField(60);
+        urlPanel.add(provisioningField);
         pane.add(urlPanel, BorderLayout.PAGE_START);
         
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -116,7 +116,7 @@ public class MainGui extends JFrame implements ActionListener {
                     sipService.startup();
                     stopButton.setEnabled(true);
                     startButton.setEnabled(false);
-                    provisionioningField.setEditable(false);
+                    provisioningField.setEditable(false);
                     addLog("Servicio iniciado provisionando url \""+urlValidated+"\"");
                 } catch(Exception ex) {
                     addLog("ERROR: "+ex.getLocalizedMessage());
@@ -129,7 +129,7 @@ public class MainGui extends JFrame implements ActionListener {
                     sipService.shutdown();
                     stopButton.setEnabled(false);
                     startButton.setEnabled(true);
-                    provisionioningField.setEditable(true);
+                    provisioningField.setEditable(true);
                     addLog("Servicio parado");
                 } catch(Exception ex) {
                     addLog("ERROR: "+ex.getLocalizedMessage());
@@ -145,8 +145,8 @@ public class MainGui extends JFrame implements ActionListener {
             SwingUtilities.invokeLater(() -> addLog(line));
             return;
         }
-        SimpleDateFormat formater=new SimpleDateFormat("HH:mm:ss");
-        logTxtArea.append(formater.format(new Date()));
+        SimpleDateFormat formatter=new SimpleDateFormat("HH:mm:ss");
+        logTxtArea.append(formatter.format(new Date()));
         logTxtArea.append(" - ");
         logTxtArea.append(line);
         logTxtArea.append("\n");
@@ -157,7 +157,7 @@ public class MainGui extends JFrame implements ActionListener {
      * @return la URL validada o null si no vale
      */
     private String validateUrl() {
-        String url = provisionioningField.getText();
+        String url = provisioningField.getText();
         if (url == null) {
             return null;
         }
