@@ -81,16 +81,16 @@ public class SipService implements SipListener {
         messageFactory = sipFactory.createMessageFactory();
         addressFactory = sipFactory.createAddressFactory();
         headerFactory = sipFactory.createHeaderFactory();
-        udp = sipStack.createListeningPoint(5060, "udp");
+        udp = sipStack.createListeningPoint(ListeningPoint.PORT_5060, "udp");
         sipProvider = sipStack.createSipProvider(udp);
         sipProvider.addSipListener(this);
 
         String localIp = sipProvider.getListeningPoint("udp").getIPAddress();
         SipURI contactURI = addressFactory.createSipURI("provisioner", localIp);
-        contactURI.setPort(5060);
+        contactURI.setPort(ListeningPoint.PORT_5060);
         Address contactAddress = addressFactory.createAddress(contactURI);
         localContactHeader = headerFactory.createContactHeader(contactAddress);
-        localViaHeader = headerFactory.createViaHeader(localIp, 5060, "udp", null);
+        localViaHeader = headerFactory.createViaHeader(localIp, ListeningPoint.PORT_5060, "udp", null);
 
     }
 
@@ -114,7 +114,7 @@ public class SipService implements SipListener {
         try {
             eventHeader = (EventHeader) subscribeRequest.getHeader("Event");
             fromHeader = (FromHeader) subscribeRequest.getHeader("From");
-            Response acceptSubscribeResponse = messageFactory.createResponse(202, subscribeRequest);
+            Response acceptSubscribeResponse = messageFactory.createResponse(Response.ACCEPTED, subscribeRequest);
             acceptSubscribeResponse.setReasonPhrase("Accepted subscription");
             acceptSubscribeResponse.addHeader(localContactHeader);
             CSeqHeader cseq = (CSeqHeader) acceptSubscribeResponse.getHeader("CSeq");
