@@ -170,14 +170,14 @@ public class SipService implements SipListener {
         CallIdHeader callId = sipProvider.getNewCallId();
         MaxForwardsHeader maxHeader = headerFactory.createMaxForwardsHeader(70);
         CSeqHeader cseq = headerFactory.createCSeqHeader(1L, Request.NOTIFY);
-        List list = new ArrayList();
+        List<ViaHeader> viaHeaders = new ArrayList<>();
         Request notify = messageFactory.createRequest(phoneContact.getAddress().getURI(),
                 Request.NOTIFY,
                 callId,
                 cseq,
                 from,
                 to,
-                list,
+                viaHeaders,
                 maxHeader);
 
         ContentTypeHeader cth = headerFactory.createContentTypeHeader("application", "url");
